@@ -151,6 +151,7 @@ public class ScanProgressView {
 		fileView.setText(prefs.getString("file", ""));
 		countView.setText(prefs.getString("count", ""));
 		inView.setText(prefs.getString("in", ""));
+		threatView.setText(prefs.getString("threat_a", ""));
 	}
 
 	public void saveState() {
