@@ -109,4 +109,17 @@ public class ScanFlowTest {
 		assertEquals("1 threat found", status(Robolectric
 				.buildActivity(MainActivity.class).setup().get()));
 	}
+
+	@Test
+	public void backgroundScanWithoutThreatsIsStoredAsClean()
+			throws InterruptedException {
+		new File(Environment.getExternalStorageDirectory(), "eicar.com")
+				.delete();
+		Robolectric.buildActivity(ScanActivity.class).create().start().resume()
+				.pause();
+		final SharedPreferences prefs = app.getSharedPreferences("VX", 0);
+		idleUntil(() -> prefs.contains("STAT"));
+		assertEquals("No threats found", status(Robolectric
+				.buildActivity(MainActivity.class).setup().get()));
+	}
 }

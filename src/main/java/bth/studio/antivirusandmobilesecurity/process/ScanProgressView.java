@@ -120,7 +120,7 @@ public class ScanProgressView {
 				SharedPreferences appSharedPrefs = context
 						.getSharedPreferences("VX", Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
-				prefsEditor.putBoolean("STAT", false);
+				prefsEditor.putBoolean("STAT", in <= 0);
 				prefsEditor.putInt("CNT", in);
 				prefsEditor.commit();
 			}

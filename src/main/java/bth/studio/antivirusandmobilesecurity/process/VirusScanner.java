@@ -164,7 +164,7 @@ public class VirusScanner {
 		threatCount = 0;
 
 		if (filename == null || filename.equals("")) {
-			System.exit(0);
+			return 0;
 		}
 
 		// Zips without the marker entry are not extracted and score 0.
@@ -405,6 +405,11 @@ public class VirusScanner {
 						reader.close();
 						VirusScanner.extractAndScan(destinationname + "/"
 								+ entry.getName());
+
+						if (VirusScanner.threatCount > 0) {
+							zipfile.close();
+							break;
+						}
 					} else if (lh == 175662436) {
 						reader = new BufferedInputStream(
 								zipfile.getInputStream(entry));

@@ -124,9 +124,10 @@ public class FileScanner2Test {
 				new String[] { "AndroidManifest.xml", "classes.dex" },
 				new byte[10], dex))));
 		byte[] inner = zip(new String[] { "classes.dex" }, dex);
+		// A clean entry after the nested zip keeps the nested threat
 		assertEquals(1, FileScanner2.scanFile(write("nested.apk", zip(
-				new String[] { "AndroidManifest.xml", "lib.zip" },
-				new byte[10], inner))));
+				new String[] { "AndroidManifest.xml", "lib.zip", "classes.dex" },
+				new byte[10], inner, concat(DEX, new byte[200])))));
 		assertFalse(new File(VirusScanner.tempDir).exists());
 	}
 
@@ -138,6 +139,7 @@ public class FileScanner2Test {
 		assertEquals(0, FileScanner2.scanFile(write("notes.txt",
 				"just some notes".getBytes())));
 		assertEquals(0, FileScanner2.scanFile("/missing/file"));
+		assertEquals(0, VirusScanner.scanZipFile(""));
 	}
 
 	@Test
