@@ -70,7 +70,12 @@ public class FileScanner2 {
 
 			bis.close();
 		} catch (Exception ex) {
-			// Any exception during the scan yields 0, the same as a clean file.
+			// Any exception during the scan yields 0, the same as a clean file, once the file is
+			// closed.
+			try {
+				FileScanner2.fileStream.close();
+			} catch (Exception e) {
+			}
 			return 0;
 		}
 		return scanResult;

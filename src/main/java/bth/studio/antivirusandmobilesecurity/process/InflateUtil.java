@@ -26,12 +26,15 @@ public class InflateUtil {
 		byte[] writer = new byte[MAX_BUFFER_SIZE];
 		BufferedInputStream bis = new BufferedInputStream(src);
 		int count;
-		while ((count = bis.read(writer, 0, MAX_BUFFER_SIZE)) != EOF) {
-			dest.write(writer, 0, count);
-		}		
-		// dest is closed before src; neither is closed if the copy throws.
-		dest.close();
-		src.close();
+		try {
+			while ((count = bis.read(writer, 0, MAX_BUFFER_SIZE)) != EOF) {
+				dest.write(writer, 0, count);
+			}
+		} finally {
+			// dest is closed before src, also when the copy throws.
+			dest.close();
+			src.close();
+		}
 	}
 
 	/**
