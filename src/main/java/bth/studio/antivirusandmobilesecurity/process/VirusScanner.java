@@ -53,104 +53,104 @@ public class VirusScanner {
 	/**
 	 * Checks the CRC of the first bytes of the stream
 	 * 
-	 * @param headerCrcfilename
+	 * @param stream
 	 *            stream to check, closed afterwards
 	 * @return 1 if the CRC matches, else 0
 	 */
-	public static int scanHeaderCrc(BufferedInputStream headerCrcfilename) {
+	public static int scanHeaderCrc(BufferedInputStream stream) {
 		// Only the first 68 bytes enter the checksum; the rest of the stream is never read.
 		final int HEADER_CRC_SIZE = 68;
 
-		int crc;
+		int result;
 		try {
 			byte[] header = new byte[HEADER_CRC_SIZE];
-			headerCrcfilename.read(header, 0, HEADER_CRC_SIZE);
+			stream.read(header, 0, HEADER_CRC_SIZE);
 
 			CRC32 crc32 = new CRC32();
 			crc32.update(header);
 			// getValue() is an unsigned 32-bit value held in a long, so it is compared against a
 			// long literal.
-			crc = (crc32.getValue() == 1750191932L) ? 1 : 0;
+			result = (crc32.getValue() == 1750191932L) ? 1 : 0;
 
 			// The stream is closed only on success; an IOException returns 0 and leaves it to the
 			// caller.
-			headerCrcfilename.close();
+			stream.close();
 		} catch (IOException e) {
-			crc = 0;
+			result = 0;
 		}
 
-		return crc;
+		return result;
 	}
 
 	/**
 	 * Looks up the signature id from the header of the stream; if the database
 	 * has no result, searches the first blocks for content patterns
 	 * 
-	 * @param filename
+	 * @param stream
 	 *            stream to scan, closed afterwards
-	 * @param encodedFormat
+	 * @param fileCrc
 	 *            CRC of the file
 	 * @return the threat code, or 0
 	 */
-	public static int scanStreamPatterns(BufferedInputStream filename,
-			int encodedFormat) {
-		final int MAX_PATTERN_SIZE = 4096;
+	public static int scanStreamPatterns(BufferedInputStream stream,
+			int fileCrc) {
+		final int BLOCK_SIZE = 4096;
 		final int MAX_BLOCKS = 27;
 		final int EOF = -1;
 
-		int index = 0;
-		int sig_id;
-		int t_code = 0;
-		int pos_g = 0;
-		boolean offset_pattern = false;
+		int knownThreat = 0;
+		int signatureId;
+		int threatCode = 0;
+		int blockCount = 0;
+		boolean patternFound = false;
 
-		byte[] buf = new byte[MAX_PATTERN_SIZE];
+		byte[] buf = new byte[BLOCK_SIZE];
 
 		try {
 			// mark/reset lets the pattern search below start again at byte 0 after the 12-byte
 			// peek.
-			filename.mark(12);
-			filename.read(buf, 0, 12);
-			filename.reset();
+			stream.mark(12);
+			stream.read(buf, 0, 12);
+			stream.reset();
 			// Bytes 8..11 are read as a little-endian int, e.g. 01 02 03 04 gives 0x04030201.
-			sig_id = (((buf[11] & 0xFF) << 24) | ((buf[10] & 0xFF) << 16)
+			signatureId = (((buf[11] & 0xFF) << 24) | ((buf[10] & 0xFF) << 16)
 					| ((buf[9] & 0xFF) << 8) | (buf[8] & 0xFF));
-			index = database.lookup(encodedFormat, sig_id);
+			knownThreat = database.lookup(fileCrc, signatureId);
 
 			// Content patterns are searched only when the database returns -1 for this CRC and id
 			// pair.
-			if (index == -1) {
+			if (knownThreat == -1) {
 				// Reads at most 27 blocks of 4096 bytes, i.e. 110592 bytes, and stops at the first
 				// matching pattern.
-				while ((filename.read(buf, 0, MAX_PATTERN_SIZE) != EOF)
-						&& (offset_pattern == false)
-						&& (pos_g < MAX_BLOCKS)) {
+				while ((stream.read(buf, 0, BLOCK_SIZE) != EOF)
+						&& (patternFound == false)
+						&& (blockCount < MAX_BLOCKS)) {
 					for (int i = 0; (i < contentPatterns.size())
-							&& (offset_pattern != true); i++) {
-						offset_pattern = containsPattern(buf,
+							&& (patternFound != true); i++) {
+						patternFound = containsPattern(buf,
 								((SignaturePattern) contentPatterns.get(i))
 										.getBytes());
-						// t_code keeps its last value until a pattern matches, so it stays 0 when
-						// nothing is found.
-						t_code = (offset_pattern) ? ((SignaturePattern) contentPatterns
-								.get(i)).getThreatCode() : t_code;
+						// threatCode keeps its last value until a pattern matches, so it stays 0
+						// when nothing is found.
+						threatCode = (patternFound) ? ((SignaturePattern) contentPatterns
+								.get(i)).getThreatCode() : threatCode;
 					}
-					pos_g++;
+					blockCount++;
 				}
 			} else {
-				t_code = index;
+				threatCode = knownThreat;
 			}
 		} catch (IOException e) {
 			return 0;
 		}
 		// A failure while closing discards any threat code already found.
 		try {
-			filename.close();
+			stream.close();
 		} catch (Exception e) {
-			t_code = 0;
+			threatCode = 0;
 		}
 
-		return t_code;
+		return threatCode;
 	}
 
 	/**
@@ -199,13 +199,13 @@ public class VirusScanner {
 	/**
 	 * Opens the signature database.
 	 * 
-	 * @param context2
+	 * @param context
 	 */
-	public static void openDatabase(Context context2) {
+	public static void openDatabase(Context context) {
 		// database is assigned before createDatabase, so after an IOException it holds an instance
 		// that was never opened.
 		try {
-			database = new SignatureDatabase(context2);
+			database = new SignatureDatabase(context);
 			database.createDatabase();
 		} catch (IOException e) {
 			return;
@@ -220,22 +220,22 @@ public class VirusScanner {
 	}
 
 	/**
-	 * Deletes the file with the name in filepathname
+	 * Deletes the file, and first everything in it when it is a directory
 	 * 
-	 * @param filepathname
-	 *            name of the file
+	 * @param file
+	 *            the file or directory
 	 * @throws IOException
 	 */
-	private static void deleteRecursively(File filepathname) throws IOException {
+	private static void deleteRecursively(File file) throws IOException {
 		// Children are deleted first because a directory can only be deleted once it is empty.
-		if (filepathname.isDirectory()) {
-			for (File child : filepathname.listFiles()) {
+		if (file.isDirectory()) {
+			for (File child : file.listFiles()) {
 				deleteRecursively(child);
 			}
 		}
 
-		if (!filepathname.delete()) {
-			throw new IOException("Could not delete " + filepathname);
+		if (!file.delete()) {
+			throw new IOException("Could not delete " + file);
 		}
 	}
 
@@ -248,77 +248,74 @@ public class VirusScanner {
 	 * @return a boolean true if the pattern is found
 	 */
 	private static boolean containsPattern(byte[] buf, byte[] pattern) {
-		int f_dex = -1;
-
 		PatternSearcher searcher = new PatternSearcher(pattern);
-		f_dex = searcher.search(buf);
 
-		return (f_dex != -1) ? true : false;
+		return searcher.search(buf) != -1;
 	}
 
 	/**
 	 * Looks up the CRC of the header of the stream; if the database has no
 	 * result, searches the first blocks for crc patterns
 	 * 
-	 * @param PEFilename
+	 * @param stream
 	 *            stream to scan, closed afterwards
-	 * @param encodedFormat
+	 * @param fileCrc
 	 *            CRC of the file
 	 * @return the threat code, or 0
 	 */
-	public static int scanCrcPatterns(BufferedInputStream PEFilename,
-			int encodedFormat) {
-		final int MAX_PATTERN_SIZE = 4096;
+	public static int scanCrcPatterns(BufferedInputStream stream,
+			int fileCrc) {
+		final int BLOCK_SIZE = 4096;
 		final int MAX_BLOCKS = 27;
 		final int HEADER_CRC_SIZE = 52;
 		final int EOF = -1;
 
-		int pos_g = 0;
-		int t_code = 0;
-		int index;
-		boolean offset_pattern = false;
+		int blockCount = 0;
+		int threatCode = 0;
+		int knownThreat;
+		boolean patternFound = false;
 		byte[] header = new byte[HEADER_CRC_SIZE];
 		byte[] buf;
 		try {
 			// The 52-byte header is hashed and looked up; reset lets the block search start again
 			// at byte 0.
-			PEFilename.mark(HEADER_CRC_SIZE);
-			PEFilename.read(header, 0, HEADER_CRC_SIZE);
-			PEFilename.reset();
+			stream.mark(HEADER_CRC_SIZE);
+			stream.read(header, 0, HEADER_CRC_SIZE);
+			stream.reset();
 			CRC32 crc32 = new CRC32();
 			crc32.update(header);
 			// The cast keeps the low 32 bits, so e.g. 0xFFFFFFFF becomes -1.
-			index = database.lookup(encodedFormat, (int) crc32.getValue());
+			knownThreat = database.lookup(fileCrc, (int) crc32.getValue());
 
-			if (index == -1) {
-				buf = new byte[MAX_PATTERN_SIZE];
+			if (knownThreat == -1) {
+				buf = new byte[BLOCK_SIZE];
 
-				while ((PEFilename.read(buf, 0, MAX_PATTERN_SIZE) != EOF)
-						&& (offset_pattern == false)
-						&& (pos_g < MAX_BLOCKS)) {
+				while ((stream.read(buf, 0, BLOCK_SIZE) != EOF)
+						&& (patternFound == false)
+						&& (blockCount < MAX_BLOCKS)) {
 					for (int i = 0; (i < crcPatterns.size())
-							&& (offset_pattern != true); i++) {
-						offset_pattern = containsPattern(buf,
+							&& (patternFound != true); i++) {
+						patternFound = containsPattern(buf,
 								((SignaturePattern) crcPatterns.get(i))
 										.getBytes());
-						t_code = (offset_pattern) ? ((SignaturePattern) crcPatterns
-								.get(i)).getThreatCode() : t_code;
+						threatCode = (patternFound) ? ((SignaturePattern) crcPatterns
+								.get(i)).getThreatCode() : threatCode;
 					}
-					pos_g++;
+					blockCount++;
 				}
 			} else {
-				t_code = index;
+				threatCode = knownThreat;
 			}
 		} catch (IOException e) {
 			return 0;
 		}
 		try {
-			PEFilename.close();
+			stream.close();
 		} catch (Exception e) {
-			t_code = 0;
+			threatCode = 0;
 		}
 
-		return t_code;
+		return threatCode;
 	}
 
 	/**
@@ -353,15 +350,15 @@ public class VirusScanner {
 	 * @param filename
 	 */
 	private static void extractAndScan(String filename) {
-		final int MAX_FORMAT_SIZE = 1024;
+		final int BUFFER_SIZE = 1024;
 
 		try {
 			File zip = new File(filename);
 			String destinationname = VirusScanner.tempDir;
-			File dir2 = new File(destinationname);
-			dir2.mkdir();
+			File destinationDir = new File(destinationname);
+			destinationDir.mkdir();
 			ZipFile zipfile = new ZipFile(zip);
-			byte[] buf = new byte[MAX_FORMAT_SIZE];
+			byte[] buf = new byte[BUFFER_SIZE];
 			for (Enumeration e = zipfile.entries(); e.hasMoreElements();) {
 				ZipEntry entry = (ZipEntry) e.nextElement();
 				// Entry names come from the archive and may contain ".." or a leading path.
@@ -381,27 +378,26 @@ public class VirusScanner {
 
 					// buf is shared by the magic read and the copy loop, since both use at most
 					// 1024 bytes.
-					int lh = 0;
 					reader.read(buf, 0, 4);
-					lh = (((buf[3] & 0xFF) << 24) | ((buf[2] & 0xFF) << 16)
+					int magic = (((buf[3] & 0xFF) << 24) | ((buf[2] & 0xFF) << 16)
 							| ((buf[1] & 0xFF) << 8) | (buf[0] & 0xFF));
 					reader.close();
 
 					// A nested archive with the same magic as the outer zip is written into the
 					// temp dir and scanned recursively.
-					if (lh == 67324752 && insideTempDir) {
+					if (magic == 67324752 && insideTempDir) {
 						reader = new BufferedInputStream(
 								zipfile.getInputStream(entry));
 						FileOutputStream fos = new FileOutputStream(fileOut);
-						BufferedOutputStream fos2 = new BufferedOutputStream(
-								fos, MAX_FORMAT_SIZE);
+						BufferedOutputStream out = new BufferedOutputStream(
+								fos, BUFFER_SIZE);
 
 						int bytesRead;
 						while ((bytesRead = reader.read(buf, 0, buf.length)) != -1) {
-							fos2.write(buf, 0, bytesRead);
+							out.write(buf, 0, bytesRead);
 						}
-						fos2.flush();
-						fos2.close();
+						out.flush();
+						out.close();
 						reader.close();
 						VirusScanner.extractAndScan(destinationname + "/"
 								+ entry.getName());
@@ -410,7 +406,7 @@ public class VirusScanner {
 							zipfile.close();
 							break;
 						}
-					} else if (lh == 175662436) {
+					} else if (magic == 175662436) {
 						reader = new BufferedInputStream(
 								zipfile.getInputStream(entry));
 						VirusScanner.threatCount = VirusScanner
@@ -422,7 +418,7 @@ public class VirusScanner {
 							zipfile.close();
 							break;
 						}
-					} else if (lh == 1179403647) {
+					} else if (magic == 1179403647) {
 						reader = new BufferedInputStream(
 								zipfile.getInputStream(entry));
 						VirusScanner.threatCount = VirusScanner
@@ -433,7 +429,7 @@ public class VirusScanner {
 							zipfile.close();
 							break;
 						}
-					} else if (lh == 558839128) {
+					} else if (magic == 558839128) {
 						reader = new BufferedInputStream(
 								zipfile.getInputStream(entry));
 						VirusScanner.threatCount = VirusScanner
