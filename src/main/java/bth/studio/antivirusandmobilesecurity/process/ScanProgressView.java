@@ -26,8 +26,8 @@ import java.util.List;
 public class ScanProgressView {
 	private static TextView fileView;
 	private static TextView countView;
-	private static TextView inView;
-	private static TextView threatView;
+	private static TextView threatCountView;
+	private static TextView lastThreatView;
 
 	private static ImageView iconView;
 	private static Context context;
@@ -44,8 +44,8 @@ public class ScanProgressView {
 	public ScanProgressView(ScanViews scanViews, Context context) {
 		ScanProgressView.fileView = scanViews.getTitleView();
 		ScanProgressView.countView = scanViews.getSubtitleView();
-		ScanProgressView.inView = scanViews.getSummaryView();
-		ScanProgressView.threatView = scanViews.getDetailView();
+		ScanProgressView.threatCountView = scanViews.getSummaryView();
+		ScanProgressView.lastThreatView = scanViews.getDetailView();
 		ScanProgressView.iconView = scanViews.getIconView();
 		// Reset so the new views get the placeholder icon once.
 		placeholderShown = false;
@@ -71,13 +71,13 @@ public class ScanProgressView {
 		}
 	}
 
-	static void updateView(String file, String count, int in,
-			boolean completed, Bitmap icon, String threatA) {
+	static void updateView(String file, String count, int threats,
+			boolean completed, Bitmap icon, String lastThreat) {
 		if (!completed) {
 			fileView.setText(file);
 			countView.setText(count);
-			inView.setText(in + "");
-			threatView.setText(threatA);
+			threatCountView.setText(threats + "");
+			lastThreatView.setText(lastThreat);
 			if (icon != null) {
 				iconView.setImageBitmap(icon);
 				// A real icon plays the pulse animation once.
@@ -102,11 +102,11 @@ public class ScanProgressView {
 				context.stopService(new Intent(context, ScanVirutService.class));
 			}
 			Intent intent = new Intent(context, MainActivity.class);
-			Intent j = new Intent("completedscan");
-			if (in > 0) {
+			Intent completedIntent = new Intent("completedscan");
+			if (threats > 0) {
 				intent.putExtra("STAT", false);
 				intent.putExtra("SCANRESULT", true);
-				intent.putExtra("CNT", in);
+				intent.putExtra("CNT", threats);
 			} else {
 				intent.putExtra("STAT", true);
 				intent.putExtra("SCANRESULT", true);
@@ -114,14 +114,14 @@ public class ScanProgressView {
 			// In the background, the result is stored in the "VX" preferences instead of starting
 			// MainActivity.
 			if (ScanActivity.inForeground) {
-				context.sendBroadcast(j);
+				context.sendBroadcast(completedIntent);
 				context.startActivity(intent);
 			} else {
 				SharedPreferences appSharedPrefs = context
 						.getSharedPreferences("VX", Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
-				prefsEditor.putBoolean("STAT", in <= 0);
-				prefsEditor.putInt("CNT", in);
+				prefsEditor.putBoolean("STAT", threats <= 0);
+				prefsEditor.putInt("CNT", threats);
 				prefsEditor.commit();
 			}
 		}
@@ -150,8 +150,8 @@ public class ScanProgressView {
 				Context.MODE_PRIVATE);
 		fileView.setText(prefs.getString("file", ""));
 		countView.setText(prefs.getString("count", ""));
-		inView.setText(prefs.getString("in", ""));
-		threatView.setText(prefs.getString("threat_a", ""));
+		threatCountView.setText(prefs.getString("in", ""));
+		lastThreatView.setText(prefs.getString("threat_a", ""));
 	}
 
 	public void saveState() {
@@ -161,8 +161,8 @@ public class ScanProgressView {
 
 		prefsEditor.putString("file", fileView.getText().toString());
 		prefsEditor.putString("count", countView.getText().toString());
-		prefsEditor.putString("in", inView.getText().toString());
-		prefsEditor.putString("threat_a", threatView.getText().toString());
+		prefsEditor.putString("in", threatCountView.getText().toString());
+		prefsEditor.putString("threat_a", lastThreatView.getText().toString());
 
 		prefsEditor.commit();
 	}
