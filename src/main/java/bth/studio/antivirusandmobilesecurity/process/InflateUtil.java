@@ -23,12 +23,12 @@ public class InflateUtil {
 			throws IOException {
 		final int MAX_BUFFER_SIZE = 8192;
 		final int EOF = -1;
-		byte[] writer = new byte[MAX_BUFFER_SIZE];
+		byte[] buffer = new byte[MAX_BUFFER_SIZE];
 		BufferedInputStream bis = new BufferedInputStream(src);
 		int count;
 		try {
-			while ((count = bis.read(writer, 0, MAX_BUFFER_SIZE)) != EOF) {
-				dest.write(writer, 0, count);
+			while ((count = bis.read(buffer, 0, MAX_BUFFER_SIZE)) != EOF) {
+				dest.write(buffer, 0, count);
 			}
 		} finally {
 			// dest is closed before src, also when the copy throws.
