@@ -67,7 +67,7 @@ public class ScanLauncher {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		Drawable.ConstantState placeholder = scan
 				.getDrawable(R.drawable.ic_launcher).getConstantState();
-		ImageView icon = (ImageView) scan.findViewById(R.id.icon);
+		ImageView icon = scan.findViewById(R.id.icon);
 		String shown = "";
 		Intent started = null;
 		while (started == null) {

@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void showResult(boolean clean, int count) {
-		TextView status = (TextView) findViewById(R.id.status);
+		TextView status = findViewById(R.id.status);
 		if (clean) {
 			status.setText(R.string.no_threats);
 		} else {

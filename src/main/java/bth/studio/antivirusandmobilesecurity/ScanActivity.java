@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import bth.studio.antivirusandmobilesecurity.process.ScanProgressView;
 import bth.studio.antivirusandmobilesecurity.process.ScanViews;
@@ -43,11 +41,11 @@ public class ScanActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_scan);
 		scanProgressView = new ScanProgressView(new ScanViews(
-				(TextView) findViewById(R.id.title),
-				(TextView) findViewById(R.id.subtitle),
-				(TextView) findViewById(R.id.summary),
-				(ImageView) findViewById(R.id.icon),
-				(TextView) findViewById(R.id.detail)), this);
+				findViewById(R.id.title),
+				findViewById(R.id.subtitle),
+				findViewById(R.id.summary),
+				findViewById(R.id.icon),
+				findViewById(R.id.detail)), this);
 		registerReceiver(completedReceiver, new IntentFilter("completedscan"),
 				RECEIVER_NOT_EXPORTED);
 

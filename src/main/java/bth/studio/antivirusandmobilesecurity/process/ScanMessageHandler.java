@@ -11,7 +11,7 @@ class ScanMessageHandler extends Handler {
 		// Only message 4 updates the views. Missing keys read as null, 0 or false, so an update
 		// without "finished" counts as progress.
 		case 4:
-			Bitmap icon = (Bitmap) msg.getData().getParcelable("icon");
+			Bitmap icon = msg.getData().getParcelable("icon");
 			ScanProgressView.updateView(msg.getData().getString("f"), msg
 					.getData().getString("cnt"), msg.getData().getInt("in"),
 					msg.getData().getBoolean("finished"), icon, msg.getData()
